@@ -61,7 +61,7 @@ public class WSClient {
             }
             md = MessageDigest.getInstance("MD5");
             md.update(Value.getBytes(), 0, Value.length());
-            return (new BigInteger(1, md.digest()).toString(16));
+            return String.format("%032x", new BigInteger(1, md.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
