@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -162,15 +161,11 @@ public class CrmJobsTest extends CrmTest {
         configure(USER, KEY).putString("version_crm", "1.0").commit();
         File cached = new File(app.getCacheDir(), "page.html");
         assertTrue(cached.createNewFile());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_start_crm).performClick();
+        DisplayCrmActivity display = openCrm();
         assertEquals("2.1", prefs().getString("version_crm", null));
         assertFalse(cached.exists());
         assertTrue(prefs().getBoolean("geotracking_crm", false));
         assertTrue(prefs().getBoolean("workinghour_crm", false));
-        Intent next;
-        do next = shadowOf(main).getNextStartedActivity(); while (next.getComponent() == null);
-        DisplayCrmActivity display = Robolectric.buildActivity(DisplayCrmActivity.class, next).setup().get();
         WebView web = display.findViewById(R.id.webView_crm);
         assertEquals(crm.url() + "/modules/crmtogo/index.php?_operation=loginAndFetchModules",
                 shadowOf(web).getLastLoadedUrl());

@@ -23,6 +23,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,6 +96,15 @@ public abstract class CrmTest {
             next = shadowOf(from).getNextStartedActivity();
         } while (next != null && next.getComponent() == null);
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Opens the CRM from MainActivity's start button, as a user would. */
+    DisplayCrmActivity openCrm() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_start_crm).performClick();
+        Intent next;
+        do next = shadowOf(main).getNextStartedActivity(); while (next.getComponent() == null);
+        return Robolectric.buildActivity(DisplayCrmActivity.class, next).setup().get();
     }
 
     /** Robolectric's WebView loads nothing; this one also remembers what postUrl sent. */

@@ -140,7 +140,7 @@ public class WebAppInterface {
                                                     Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
                                                     app_utils.writeToFile(error,mContext);
                                                 } else {
-                                                    Toast.makeText(mContext, "No se ha enviado la posicion al CRM", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(mContext, "Se ha enviado la posicion al CRM", Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         }
