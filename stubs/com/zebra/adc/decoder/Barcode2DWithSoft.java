@@ -9,7 +9,6 @@ public class Barcode2DWithSoft {
     private static Barcode2DWithSoft instance;
     private ScanCallback scanCallback;
     private boolean opened;
-    private boolean scanning;
 
     public interface ScanCallback {
         void onScanComplete(int symbology, int length, byte[] data);
@@ -30,15 +29,12 @@ public class Barcode2DWithSoft {
 
     public synchronized void close() {
         opened = false;
-        scanning = false;
     }
 
-    public synchronized void scan() {
-        scanning = opened;
+    public void scan() {
     }
 
-    public synchronized void stopScan() {
-        scanning = false;
+    public void stopScan() {
     }
 
     public synchronized void setScanCallback(ScanCallback callback) {

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +39,7 @@ public class FusedLocationProviderClient {
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+                callback.onLocationResult(new LocationResult(location));
             }
         };
         for (String provider : PROVIDERS) {
