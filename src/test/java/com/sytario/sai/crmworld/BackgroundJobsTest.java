@@ -12,10 +12,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.sytario.sai.crmworld.service.ForegroundLocationService;
@@ -48,12 +46,7 @@ public class BackgroundJobsTest extends CrmTest {
     /** Three minutes on (the service's check interval), a new position. */
     private void move(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        simulate(lat, lng);
         idle();
     }
 

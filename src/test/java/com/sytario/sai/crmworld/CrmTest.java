@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.sytario.sai.crmworld.service.ForegroundLocationService;
@@ -65,17 +66,23 @@ public abstract class CrmTest {
         if (!connected) shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
+    /** Location allowed and on, at the position given. */
     void locate(double lat, double lng) {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        simulate(lat, lng);
+    }
+
+    /** The GPS provider reports a new position now. */
+    void simulate(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(location);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     /** Lists ForegroundLocationService among the running services, as Android would once started. */
@@ -89,12 +96,17 @@ public abstract class CrmTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The class of the next activity started, past the permission requests. */
-    String nextStarted(android.app.Activity from) {
+    /** The next activity started, past the permission requests. */
+    Intent nextStartedIntent(android.app.Activity from) {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();
         } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    String nextStarted(android.app.Activity from) {
+        Intent next = nextStartedIntent(from);
         return next == null ? null : next.getComponent().getClassName();
     }
 
@@ -102,9 +114,7 @@ public abstract class CrmTest {
     DisplayCrmActivity openCrm() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_start_crm).performClick();
-        Intent next;
-        do next = shadowOf(main).getNextStartedActivity(); while (next.getComponent() == null);
-        return Robolectric.buildActivity(DisplayCrmActivity.class, next).setup().get();
+        return Robolectric.buildActivity(DisplayCrmActivity.class, nextStartedIntent(main)).setup().get();
     }
 
     /** Robolectric's WebView loads nothing; this one also remembers what postUrl sent. */
