@@ -23,8 +23,11 @@ import com.sytario.sai.crmworld.utils.DBManagement;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -177,15 +180,19 @@ public class BackgroundJobsTest extends CrmTest {
     }
 
     @Test
-    public void logScreenShowsAndDeletesTheLog() {
-        new APP_Utils().writeToFile("Primera entrada", app);
-        new APP_Utils().writeToFile("Segunda entrada", app);
+    public void logScreenShowsAndDeletesTheLog() throws Exception {
+        String[] entries = {"Primera entrada", "Segunda entrada"};
+        for (String entry : entries) new APP_Utils().writeToFile(entry, app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.show_log);
         assertEquals(LogActivity.class.getName(), nextStarted(main));
         LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
         String shown = ((TextView) log.findViewById(R.id.text_log)).getText().toString();
-        assertTrue(shown.contains("Primera entrada") && shown.contains("Segunda entrada"));
+        List<String> lines = Files.readAllLines(new File(app.getFilesDir(), "log.txt").toPath());
+        for (String entry : entries) {
+            assertTrue(entry, lines.stream().anyMatch(l -> l.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d: " + entry)));
+        }
+        assertEquals(lines, Arrays.asList(shown.split("\n")));
         log.findViewById(R.id.btn_delete_log).performClick();
         assertFalse(new File(app.getFilesDir(), "log.txt").exists());
         assertEquals(MainActivity.class.getName(), nextStarted(log));

@@ -99,7 +99,7 @@ public class DisplayCrmTest extends CrmTest {
         assertArrayEquals(new String[]{"ana@example.org"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Pedido", intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hola", intent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("jefe@example.org", intent.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"jefe@example.org"}, intent.getStringArrayExtra(Intent.EXTRA_CC));
 
         assertTrue(client.shouldOverrideUrlLoading(web, "http://maps.google.com/?q=Madrid"));
         assertEquals("com.google.android.apps.maps", shadowOf(display).getNextStartedActivity().getComponent().getPackageName());

@@ -248,9 +248,11 @@ public class APP_Utils {
             try {
 
                 String linea;
+                String salto = "";
                 while((linea = fin.readLine()) != null) {
-                    // Lines are joined without separators.
-                    texto = texto + linea;
+                    // Lines are joined with line breaks, so each entry keeps its own line.
+                    texto = texto + salto + linea;
+                    salto = "\n";
                 }
             } catch (Exception ex) { }
 
