@@ -241,6 +241,12 @@ public class DisplayCrmActivity extends AppCompatActivity {
 
     private void beep(){
         MediaPlayer mpClient = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+        mpClient.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mpClient.start();
     }
 
@@ -645,7 +651,7 @@ public class DisplayCrmActivity extends AppCompatActivity {
                         }else {
                             if (myWebView.canGoBack()) myWebView.goBack();
                             else{
-                                if(!last_url.equals(myWebView.getUrl()) && last_url.length() >= 1){
+                                if(last_url.equals(myWebView.getUrl()) || last_url.length() < 1){
                                     String url = sharedPreferences.getString("url_crm", "");
                                     String url_connect = url + "/modules/crmtogo/index.php?_operation=loginAndFetchModules";
                                     myWebView.loadUrl(url_connect);
@@ -715,7 +721,8 @@ public class DisplayCrmActivity extends AppCompatActivity {
             barcode2DWithSoft.stopScan();
             barcode2DWithSoft.close();
         }
-		unregisterReceiver(receiver);
+		// no receiver when the scanner could not be set up
+		if (receiver != null) unregisterReceiver(receiver);
 		super.onDestroy();
 		
 	}
@@ -779,6 +786,9 @@ public class DisplayCrmActivity extends AppCompatActivity {
 							FILECHOOSER_RESULTCODE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// no chooser: the page's file input gets no file instead of waiting
+					mUploadMessages.onReceiveValue(null);
+					mUploadMessages = null;
 				}
 			}
 		});
@@ -792,9 +802,11 @@ public class DisplayCrmActivity extends AppCompatActivity {
 		if (requestCode == FILECHOOSER_RESULTCODE) {
             // the scanner was released before opening the chooser
             if (barcode2DWithSoft == null) {
-                barcode2DWithSoft = Barcode2DWithSoft.getInstance();
-                barcode2DWithSoft.enableAllCodeTypes();
                 try{
+                    barcode2DWithSoft = Barcode2DWithSoft.getInstance();
+                    barcode2DWithSoft.enableAllCodeTypes();
+                    // the receiver from before the chooser is replaced, not doubled
+                    if (receiver != null) unregisterReceiver(receiver);
                     receiver = new HomeKeyEventBroadCastReceiver();
                     registerReceiver(receiver, new IntentFilter("com.rscja.android.KEY_DOWN"));
                     new InitTask().execute();

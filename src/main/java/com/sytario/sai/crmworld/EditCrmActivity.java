@@ -167,7 +167,7 @@ public class EditCrmActivity extends AppCompatActivity {
                 if(!isChecked) {
                     input_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }else{
-                    input_pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    input_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
 
             }
@@ -321,7 +321,7 @@ public class EditCrmActivity extends AppCompatActivity {
             if(start_hour!=null){
                 int pos=0;
                 for(int i = 0; i< hour_array.length; i++){
-                    if(hour_array[i].contains(start_hour))
+                    if(hour_array[i].equals(start_hour))
                         pos = i;
                 }
                 sp_start_hour.setSelection(pos);
@@ -330,7 +330,7 @@ public class EditCrmActivity extends AppCompatActivity {
             if(end_hour!=null){
                 int pos=0;
                 for(int i = 0; i< hour_array.length; i++){
-                    if(hour_array[i].contains(end_hour))
+                    if(hour_array[i].equals(end_hour))
                         pos = i;
                 }
                 sp_end_hour.setSelection(pos);
@@ -438,7 +438,7 @@ public class EditCrmActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(),  R.string.revise_username_or_url, Toast.LENGTH_LONG).show();
                         }
                     }catch (JSONException e) {
-                        Toast.makeText(getApplicationContext(), "2131624025" + e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.crm_not_registered) + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }else{
                     Toast.makeText(getApplicationContext(), R.string.error_obtain_crm_version , Toast.LENGTH_LONG).show();

@@ -74,6 +74,9 @@ public class MainActivity extends AppCompatActivity {
     // menu de la activity
     private Menu menu;
 
+    // permissions that the start asks for together
+    private List<String> missing_permissions = new ArrayList<String>();
+
     //  name to store preferences
     public static final String MyPREFERENCES = "CRMWorldPrefs" ;
 
@@ -94,11 +97,13 @@ public class MainActivity extends AppCompatActivity {
         btn_start = (Button) findViewById(R.id.btn_start_crm);
 
         // Runtime permission requests exist only from API 23, so older devices skip all three
-        // prompts.
+        // prompts. Only one request may be pending, so the missing permissions go in one request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             request_application_permision();
             request_camera_permision();
             request_geoposition_permision();
+            if (!missing_permissions.isEmpty())
+                ActivityCompat.requestPermissions(this, missing_permissions.toArray(new String[0]), MY_PERMISSIONS_GEOPOSITION);
         }
 
 
@@ -131,8 +136,8 @@ public class MainActivity extends AppCompatActivity {
 
                 list_geo = db_management.get_all_geopoints();
 
-                // Stored points are uploaded only when the login succeeds. On a failed login they
-                // stay in the table for the next start.
+                // Stored points are uploaded only when the login succeeds. On a failed login, or a
+                // failed upload, they stay in the table for the next start.
                 if (list_geo.size()>0) {
                     Toast.makeText(getApplicationContext(), "Subiendo posiciones al CRM. Hay que subir " + list_geo.size() + " posiciones.", Toast.LENGTH_LONG).show();
                     pb.setVisibility(View.VISIBLE);
@@ -142,14 +147,18 @@ public class MainActivity extends AppCompatActivity {
                     boolean connected = myCRMWebClient.DoLogin(user_crm, api_k);
 
                     if (connected) {
+                        ArrayList<GeoPoint> unsent = new ArrayList<GeoPoint>();
                         for(int i = 0; i < list_geo.size(); i++){
                             GeoPoint point = list_geo.get(i);
                             // The third argument is "A" for these stored points and "M" for the
                             // position sent with a working-hour record.
-                            myCRMWebClient.addGeoPosition(point.getLatitud(),point.getLongitud(),"A",point.getAccuracy(),point.getTime());
+                            if (!myCRMWebClient.addGeoPosition(point.getLatitud(),point.getLongitud(),"A",point.getAccuracy(),point.getTime()))
+                                unsent.add(point);
                         }
-                        // delete the positions from database
+                        // delete the positions from database, keeping those that could not be sent
                         db_management.clean_geopoint_table();
+                        for (GeoPoint point : unsent)
+                            db_management.insert_geopoint(point.getLatitud(), point.getLongitud(), point.getTime(), point.getAccuracy());
                         pb.setVisibility(View.GONE);
                         btn_start.setEnabled(true);
                     }
@@ -233,6 +242,7 @@ public class MainActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = sharedpreferences.edit();
                             editor.putString("version_crm", version);
                             editor.commit();
+                            version_crm = version;
                             app_utils.clearApplicationData(getApplicationContext());
                         }
 
@@ -438,6 +448,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Problema de lectura del sistema " + e.getMessage() , Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -555,23 +566,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Each permission is requested in its own call. onRequestPermissionsResult handles only
-     * MY_PERMISSIONS_GEOPOSITION, so results for codes 101, 103 and 104 are ignored.
+     * Each method adds its missing permissions to the start's single request, which goes with
+     * MY_PERMISSIONS_GEOPOSITION; onRequestPermissionsResult reads only the location result.
      */
     private void request_application_permision(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+            missing_permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.FOREGROUND_SERVICE},
-                    MY_PERMISSION_FOREGROUNDSERVICES);
+            missing_permissions.add(Manifest.permission.FOREGROUND_SERVICE);
 
         }
     }
@@ -580,9 +587,7 @@ public class MainActivity extends AppCompatActivity {
         // check if exist permision for ACCESS_FINE_LOCATION
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION )!= PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    MY_PERMISSIONS_GEOPOSITION);
+            missing_permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
         }
     }
@@ -591,9 +596,7 @@ public class MainActivity extends AppCompatActivity {
         // check if exist permision for CAMERA
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA )!= PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA},
-                    MY_PERMISSIONS_CAMERA);
+            missing_permissions.add(Manifest.permission.CAMERA);
 
         }
     }
@@ -602,9 +605,12 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_GEOPOSITION: {
-                // If request is cancelled, the result arrays are empty.
-                if (!(grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                // If request is cancelled, the result arrays are empty. A request without the
+                // location permission (already granted) leaves the flag as it is.
+                int location = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+                if (location < 0 && grantResults.length > 0) break;
+                if (!(location >= 0
+                        && grantResults[location] == PackageManager.PERMISSION_GRANTED)) {
                     // Also reloads the preference fields. The flag is turned off only when a CRM
                     // URL is configured.
                     if (existPreferences()) {

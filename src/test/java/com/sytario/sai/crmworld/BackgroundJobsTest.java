@@ -2,6 +2,7 @@ package com.sytario.sai.crmworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sytario.sai.crmworld.entitys.GeoPoint;
 import com.sytario.sai.crmworld.service.ForegroundLocationService;
 import com.sytario.sai.crmworld.service.LocationService;
 import com.sytario.sai.crmworld.utils.APP_Utils;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class BackgroundJobsTest extends CrmTest {
@@ -112,6 +115,20 @@ public class BackgroundJobsTest extends CrmTest {
         assertEquals(2, crm.positions().size());
         assertEquals("2026/12/01 09:05:00", crm.positions().get(1).optString("time"));
         assertEquals("A", crm.positions().get(1).optString("tipo"));
+
+        // the network drops after the first of two uploads (challenge, login, position, position): the unsent one stays
+        db.insert_geopoint("40.3", "-3.3", "2026/12/01 09:10:00", "5.0");
+        db.insert_geopoint("40.4", "-3.4", "2026/12/01 09:15:00", "5.0");
+        int[] requests = {0};
+        ShadowPausedAsyncTask.overrideExecutor(request -> {
+            if (++requests[0] == 4) crm.stop();
+            request.run();
+        });
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(3, crm.positions().size());
+        List<GeoPoint> kept = db.get_all_geopoints();
+        assertEquals(1, kept.size());
+        assertEquals("2026/12/01 09:15:00", kept.get(0).getTime());
     }
 
     @Test
@@ -137,6 +154,9 @@ public class BackgroundJobsTest extends CrmTest {
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         assertEquals(app.getString(R.string.gps_not_enabled_loc_service),
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        String channel = shadowOf(notifications).getAllNotifications().get(0).getChannelId();
+        assertNotNull(channel);
+        assertNotNull(notifications.getNotificationChannel(channel));
         notifications.cancelAll();
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -167,12 +187,18 @@ public class BackgroundJobsTest extends CrmTest {
         assertTrue("before the end minute", inSchedule("-1:00", "H:M", 0, 0, 1));
         assertFalse("on the end minute", inSchedule("-1:00", "H:M", 0, 0, 0));
         assertFalse("before the window", inSchedule("25:00", "26:00", 0, 0, 0));
+        new APP_Utils().clearGeotrackingSettings(prefs());
+        assertFalse("hours removed", new APP_Utils().check_hourservice(prefs()));
     }
 
     @Test
     public void deniedLocationPermissionTurnsGeotrackingOff() {
         configure(USER, KEY).putBoolean("geotracking_crm", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the first start asks for all missing permissions at once, so no request is cancelled
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION)));
+        assertTrue(prefs().getBoolean("geotracking_crm", false));
         main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_GEOPOSITION,
                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(prefs().getBoolean("geotracking_crm", true));

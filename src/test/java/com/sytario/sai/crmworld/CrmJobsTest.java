@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class CrmJobsTest extends CrmTest {
@@ -176,6 +177,11 @@ public class CrmJobsTest extends CrmTest {
     public void openCrmWithoutNetwork() {
         configure(USER, KEY).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // an interrupted request brings no CRM details: the CRM opens without them
+        ShadowPausedAsyncTask.overrideExecutor(request -> Thread.currentThread().interrupt());
+        main.findViewById(R.id.btn_start_crm).performClick();
+        assertEquals(DisplayCrmActivity.class.getName(), nextStarted(main));
+        ShadowPausedAsyncTask.overrideExecutor(null);
         network(false);
         main.findViewById(R.id.btn_start_crm).performClick();
         assertEquals(app.getString(R.string.advice_network_connection), ShadowToast.getTextOfLatestToast());

@@ -26,6 +26,11 @@ import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +151,31 @@ public class DisplayCrmTest extends CrmTest {
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(display).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[]{photo}, picked[0]);
+        // the scanner is back after the chooser, with its key listened to once
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("com.rscja.android.KEY_DOWN")).count());
+    }
+
+    @Test
+    @Config(shadows = NoScanner.class, instrumentedPackages = "com.zebra")
+    public void deviceWithoutScanner() {
+        ActivityController<DisplayCrmActivity> screen = Robolectric.buildActivity(DisplayCrmActivity.class, display.getIntent()).setup();
+        WebView view = screen.get().findViewById(R.id.webView_crm);
+        boolean[] answered = {false};
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> answered[0] = true, null);
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertTrue(answered[0]);
+        screen.destroy();
+    }
+
+    /** A device without the label scanner: its library can't be set up. */
+    @Implements(Barcode2DWithSoft.class)
+    public static class NoScanner {
+        @Implementation
+        protected void enableAllCodeTypes() {
+            throw new IllegalStateException("no scanner");
+        }
     }
 
     @Test
@@ -179,13 +209,15 @@ public class DisplayCrmTest extends CrmTest {
         assertEquals(page + "listManageDeliverys&module=Etiquetas", loaded());
         back(page + "listManageDeliverys&module=Etiquetas");
         assertEquals(page + "loginAndFetchModules", loaded());
-        // any other page goes back, or to the start page once it can't
+        // any other page goes back, or to the page it was left for once it can't, or else to the start page
         shadowOf(web).setCanGoBack(true);
         back(page + "fetchRecord&record=12");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         shadowOf(web).setCanGoBack(false);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page + "fetchRecord&record=13");
         back(page + "fetchRecord&record=14");
+        assertEquals(page + "fetchRecord&record=12", loaded());
+        back(page + "fetchRecord&record=12");
         assertEquals(page + "loginAndFetchModules", loaded());
     }
 

@@ -1,5 +1,6 @@
 package com.sytario.sai.crmworld.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -221,12 +223,17 @@ public class LocationService extends Service {
     private void processStartNotification() {
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(this);
+                new NotificationCompat.Builder(this, ForegroundLocationService.CHANNEL_ID);
         builder.setContentTitle(getString(R.string.app_name))
                 .setAutoCancel(true)
                 .setSmallIcon(R.mipmap.mycrmweb)
                 .setContentText(getString(R.string.gps_not_enabled_loc_service));
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From API 26 a notification without a channel is dropped: it goes in the location channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(ForegroundLocationService.CHANNEL_ID,
+                    getString(R.string.register_position_crmworld_active), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 }

@@ -104,8 +104,9 @@ public class APP_Utils {
         Boolean sch_vi=sharedpreferences.getBoolean("sch_vi",false);
         Boolean sch_sa=sharedpreferences.getBoolean("sch_sa",false);
         Boolean sch_do=sharedpreferences.getBoolean("sch_do",false);
-        String start_h =sharedpreferences.getString("start_hour", null);
-        String end_h =sharedpreferences.getString("end_hour", null);
+        // Hours that were never saved, or were removed, count as no hours set.
+        String start_h =sharedpreferences.getString("start_hour", "");
+        String end_h =sharedpreferences.getString("end_hour", "");
 
 
         Calendar calendar = Calendar.getInstance();
@@ -123,7 +124,8 @@ public class APP_Utils {
                 // 17:00 fail, while 08:31 and 16:59 pass. Each value must be "HH:mm".
                 if(Integer.parseInt(array_end[0])>=hour && hour>=Integer.parseInt(array_start[0])){
                     if(Integer.parseInt(array_end[0])==hour){
-                        if(Integer.parseInt(array_end[1])>minute){
+                        // In a window that starts in the same hour, the start minute counts too.
+                        if(Integer.parseInt(array_end[1])>minute && (Integer.parseInt(array_start[0])<hour || Integer.parseInt(array_start[1])<minute)){
                             hour_ok=true;
                         }
                     }else{
@@ -218,8 +220,8 @@ public class APP_Utils {
         String c_time=df.format(currentTime);
 
         // MODE_PRIVATE overwrites the file, so the existing content is read back and rewritten
-        // with the new entry appended.
-        String s=readLogFile(context)+"\n"+c_time+": "+data;
+        // with the new entry appended. The first entry starts the file.
+        String s=(context.getFileStreamPath("log.txt").exists() ? readLogFile(context)+"\n" : "")+c_time+": "+data;
 
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("log.txt", Context.MODE_PRIVATE));

@@ -85,6 +85,7 @@ public class DBManagement {
                 GeoPoint g_point=new GeoPoint(lat,lng,time,acc);
                 list_geopoint.add(g_point);
             }
+            resultSet.close();
 
         }
 

@@ -95,8 +95,8 @@ public class WSClient {
     }
 
     /**
-     * Fetches the challenge token that DoLogin hashes with the access key. Returns false only when
-     * the response is not the expected JSON.
+     * Fetches the challenge token that DoLogin hashes with the access key. Returns false when the
+     * request fails or the response is not the expected JSON.
      */
     private Boolean DoChallenge(String userName) {
         Map<String, String> parameters = new HashMap<>();
@@ -117,8 +117,10 @@ public class WSClient {
             return false;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return false;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -202,10 +204,10 @@ public class WSClient {
 
         try {
             System.out.println("Transformando String en Json Objecto...");
-            string_json = responseString;
+            // A failed request yields an empty string (or none, when the task failed or was
+            // interrupted), which fails to parse, so the method returns null.
+            string_json = responseString == null ? "" : responseString;
             Log.e("string_json", string_json);
-            // A failed POST yields an empty string, which fails to parse, so the method returns
-            // null.
             JSONObject jResultObject = new JSONObject(string_json);
             resultJSON = jResultObject;
 
