@@ -118,7 +118,7 @@ public class ForegroundLocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String input = intent.getStringExtra("inputExtra");
-        createNotificationChannel();
+        createNotificationChannel(this);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -138,14 +138,15 @@ public class ForegroundLocationService extends Service {
         startForeground(1, notification);
         return START_NOT_STICKY;
     }
-    private void createNotificationChannel() {
+    /** Also used by LocationService, whose notice goes in the same channel. */
+    static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
-                    getString(R.string.register_position_crmworld_active),
+                    context.getString(R.string.register_position_crmworld_active),
                     NotificationManager.IMPORTANCE_DEFAULT
             );
-            NotificationManager manager = getSystemService(NotificationManager.class);
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(serviceChannel);
         }
     }

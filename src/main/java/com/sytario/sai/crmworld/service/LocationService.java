@@ -1,6 +1,5 @@
 package com.sytario.sai.crmworld.service;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -230,10 +228,7 @@ public class LocationService extends Service {
                 .setContentText(getString(R.string.gps_not_enabled_loc_service));
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification without a channel is dropped: it goes in the location channel.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(ForegroundLocationService.CHANNEL_ID,
-                    getString(R.string.register_position_crmworld_active), NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        ForegroundLocationService.createNotificationChannel(this);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 }
