@@ -96,7 +96,7 @@ public class DisplayCrmActivity extends AppCompatActivity {
 		
 		//4. Instatiate the URL connection to the server 
 		//Se instancia le URL de conexion al servidor
-		myWebView = (WebView) findViewById(R.id.webView_crm);
+		myWebView = findViewById(R.id.webView_crm);
 		String url_connect = url + "/modules/crmtogo/index.php?_operation=loginAndFetchModules";
 		String login_body = "username=" + Uri.encode(user) + "&password=" + Uri.encode(pass);
 		this.myWebView.setWebChromeClient(new WebChromeClient());
@@ -624,14 +624,14 @@ public class DisplayCrmActivity extends AppCompatActivity {
                             if(myWebView.getUrl().contains("listpackagereaded")){
                                 final Dialog dialogConfirm = new Dialog(this);
                                 dialogConfirm.setContentView(R.layout.dialog_confirm_back_webview);
-                                Button btn_cancel = (Button) dialogConfirm.findViewById(R.id.dialog_back_cancel);
+                                Button btn_cancel = dialogConfirm.findViewById(R.id.dialog_back_cancel);
                                 btn_cancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         dialogConfirm.cancel();
                                     }
                                 });
-                                Button btn_confirm = (Button) dialogConfirm.findViewById(R.id.dialog_back_confirm);
+                                Button btn_confirm = dialogConfirm.findViewById(R.id.dialog_back_confirm);
                                 btn_confirm.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

@@ -58,34 +58,34 @@ public class EditCrmActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_crm);
         sharedpreferences = this.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        input_url = (EditText) findViewById(R.id.input_url);
-        input_user = (EditText) findViewById(R.id.input_user);
-        input_pass = (EditText) findViewById(R.id.input_pass);
-        checkpw = (CheckBox) findViewById(R.id.check_pass);
-        btn_save = (Button) findViewById(R.id.btn_add_crm);
-        input_apikey = (EditText) findViewById(R.id.input_apikeycrm);
+        input_url = findViewById(R.id.input_url);
+        input_user = findViewById(R.id.input_user);
+        input_pass = findViewById(R.id.input_pass);
+        checkpw = findViewById(R.id.check_pass);
+        btn_save = findViewById(R.id.btn_add_crm);
+        input_apikey = findViewById(R.id.input_apikeycrm);
         // hour options
         hour_array = getResources().getStringArray(R.array.hour_list);
         // time options
         time_array = getResources().getStringArray(R.array.time_list);
         // components geotracking
-        txt_setting_geotracking = (TextView) findViewById(R.id.txt_settings_geotracking);
-        check_geotracking = (CheckBox) findViewById(R.id.check_active_geotracking);
-        txt_start_hour = (TextView) findViewById(R.id.txt_start_hour);
-        sp_start_hour = (Spinner) findViewById(R.id.input_start_hour);
-        txt_end_hour = (TextView) findViewById(R.id.txt_end_hour);
-        sp_end_hour = (Spinner) findViewById(R.id.input_end_hour);
+        txt_setting_geotracking = findViewById(R.id.txt_settings_geotracking);
+        check_geotracking = findViewById(R.id.check_active_geotracking);
+        txt_start_hour = findViewById(R.id.txt_start_hour);
+        sp_start_hour = findViewById(R.id.input_start_hour);
+        txt_end_hour = findViewById(R.id.txt_end_hour);
+        sp_end_hour = findViewById(R.id.input_end_hour);
         // apikey components
-        input_apikey = (EditText) findViewById(R.id.input_apikeycrm);
+        input_apikey = findViewById(R.id.input_apikeycrm);
         // day checkboxes
-        radio_days = (LinearLayout) findViewById(R.id.group_days);
-        sch_lu = (CheckBox) findViewById(R.id.radio_l);
-        sch_ma = (CheckBox) findViewById(R.id.radio_m);
-        sch_mi = (CheckBox) findViewById(R.id.radio_x);
-        sch_ju = (CheckBox) findViewById(R.id.radio_j);
-        sch_vi = (CheckBox) findViewById(R.id.radio_v);
-        sch_sa = (CheckBox) findViewById(R.id.radio_s);
-        sch_do = (CheckBox) findViewById(R.id.radio_d);
+        radio_days = findViewById(R.id.group_days);
+        sch_lu = findViewById(R.id.radio_l);
+        sch_ma = findViewById(R.id.radio_m);
+        sch_mi = findViewById(R.id.radio_x);
+        sch_ju = findViewById(R.id.radio_j);
+        sch_vi = findViewById(R.id.radio_v);
+        sch_sa = findViewById(R.id.radio_s);
+        sch_do = findViewById(R.id.radio_d);
         initializeComponents();
         initializeGeotrackingComponents();
         btn_save.setOnClickListener(new View.OnClickListener() {

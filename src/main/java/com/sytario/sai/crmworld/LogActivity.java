@@ -20,7 +20,7 @@ public class LogActivity  extends AppCompatActivity {
         // use an utilities class
         APP_Utils app_utils = new APP_Utils();
         setContentView(R.layout.log_layout);
-        final Button btn_delete_log = (Button) findViewById(R.id.btn_delete_log);
+        final Button btn_delete_log = findViewById(R.id.btn_delete_log);
         btn_delete_log.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -43,7 +43,7 @@ public class LogActivity  extends AppCompatActivity {
             }
         });
         // display log contents
-        final TextView txt_log = (TextView) findViewById(R.id.text_log);
+        final TextView txt_log = findViewById(R.id.text_log);
         String taskLog = app_utils.readLogFile(getApplicationContext());
         txt_log.setText(taskLog);
     }

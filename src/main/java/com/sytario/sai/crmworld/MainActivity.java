@@ -92,9 +92,9 @@ public class MainActivity extends AppCompatActivity {
         // store the activity context for use in other methods
         mCtx = this;
 
-        ProgressBar pb = (ProgressBar)findViewById(R.id.indeterminateBar);
+        ProgressBar pb = findViewById(R.id.indeterminateBar);
 
-        btn_start = (Button) findViewById(R.id.btn_start_crm);
+        btn_start = findViewById(R.id.btn_start_crm);
 
         // Runtime permission requests exist only from API 23, so older devices skip all three
         // prompts. Only one request may be pending, so the missing permissions go in one request.
