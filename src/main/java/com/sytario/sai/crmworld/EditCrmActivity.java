@@ -63,7 +63,6 @@ public class EditCrmActivity extends AppCompatActivity {
         input_pass = findViewById(R.id.input_pass);
         checkpw = findViewById(R.id.check_pass);
         btn_save = findViewById(R.id.btn_add_crm);
-        input_apikey = findViewById(R.id.input_apikeycrm);
         // hour options
         hour_array = getResources().getStringArray(R.array.hour_list);
         // time options
