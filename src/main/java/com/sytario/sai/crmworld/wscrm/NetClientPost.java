@@ -32,10 +32,10 @@ public class NetClientPost extends AsyncTask<Map<String, String>, Integer, Strin
 
         String responseString = "";
         try {
-            com.squareup.okhttp.FormEncodingBuilder encode_body = new com.squareup.okhttp.FormEncodingBuilder();
-            Iterator it = parameters[0].entrySet().iterator();
+            FormEncodingBuilder encode_body = new FormEncodingBuilder();
+            Iterator<Map.Entry<String, String>> it = parameters[0].entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry) it.next();
+                Map.Entry<String, String> pair = it.next();
                 // Keys and values are sent through toString, so a null value throws
                 // NullPointerException here, which the IOException handler below does not catch.
                 encode_body.add(pair.getKey().toString(), pair.getValue().toString());

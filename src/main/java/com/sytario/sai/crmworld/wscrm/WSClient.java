@@ -106,8 +106,8 @@ public class WSClient {
         try {
             clientGet = new NetClientGet(getWebserviceURL());
             // get() blocks the calling thread until the background request finishes.
-            String postbody = (String) clientGet.execute(parameters).get();
-            JSONObject jObject = new JSONObject(postbody);
+            String responseString = clientGet.execute(parameters).get();
+            JSONObject jObject = new JSONObject(responseString);
             JSONObject jResultObject = jObject.getJSONObject("result");
             serverTime = jResultObject.getString("serverTime");
             expireTime = jResultObject.getString("expireTime");
@@ -139,8 +139,8 @@ public class WSClient {
             parameters.put("accessKey", md5(serviceToken + accesskey));
             try {
                 clientPost = new NetClientPost(getWebserviceURL());
-                String postbody = (String) clientPost.execute(parameters).get();
-                jObject = new JSONObject(postbody);
+                String responseString = clientPost.execute(parameters).get();
+                jObject = new JSONObject(responseString);
                 jResultObject = jObject.getJSONObject("result");
                 // Credentials and session are stored only after the response parses, so a failed
                 // login keeps the previous session.
@@ -178,7 +178,7 @@ public class WSClient {
         if ("GET".equals(httpMethod.toUpperCase())) {
             try {
                 clientGet = new NetClientGet(getWebserviceURL());
-                responseString = (String) clientGet.execute(finalparameters).get();
+                responseString = clientGet.execute(finalparameters).get();
                 Log.e("Peticion", "El valor devuelto es " + responseString);
 
             } catch (Exception e1) {
@@ -190,7 +190,7 @@ public class WSClient {
         } else {
             try {
                 clientPost = new NetClientPost(getWebserviceURL());
-                responseString = (String) clientPost.execute(finalparameters).get();
+                responseString = clientPost.execute(finalparameters).get();
 
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
@@ -199,19 +199,13 @@ public class WSClient {
             }
         }
 
-        String string_json;
-        JSONObject resultJSON;
-
         try {
             System.out.println("Transformando String en Json Objecto...");
             // A failed request yields an empty string (or none, when the task failed or was
             // interrupted), which fails to parse, so the method returns null.
-            string_json = responseString == null ? "" : responseString;
+            String string_json = responseString == null ? "" : responseString;
             Log.e("string_json", string_json);
-            JSONObject jResultObject = new JSONObject(string_json);
-            resultJSON = jResultObject;
-
-            return resultJSON;
+            return new JSONObject(string_json);
 
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -267,8 +261,7 @@ public class WSClient {
                     String jsonstring=result.getString("result");
                     // Wraps the result text in brackets so that a single object parses as a
                     // one-element JSONArray.
-                    JSONArray array = new JSONArray("["+jsonstring+"]");
-                    return array;
+                    return new JSONArray("["+jsonstring+"]");
                 }
 
             } catch (JSONException e) {
