@@ -74,7 +74,7 @@ public class DisplayCrmActivity extends AppCompatActivity {
 	Barcode2DWithSoft barcode2DWithSoft=null;
 	String TAG="DisplayCRMActivity";
 	String barCode="";
-	String seldata = "ASCII";
+	String barcodeCharset = "ASCII";
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -262,7 +262,7 @@ public class DisplayCrmActivity extends AppCompatActivity {
             } else {
                 barCode="";
                 try {
-                    barCode=new String(bytes, 0, length,seldata);
+                    barCode=new String(bytes, 0, length,barcodeCharset);
                     vibrateDevice();
                 } catch (UnsupportedEncodingException e) {
                     Toast.makeText(getApplicationContext(),"NO SE HA PODIDO LEER EL CÓDIGO QR",Toast.LENGTH_LONG).show();
@@ -879,11 +879,11 @@ public class DisplayCrmActivity extends AppCompatActivity {
 	public class InitTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean reuslt = false;
+            boolean result = false;
             if(barcode2DWithSoft !=null) {
-                reuslt = barcode2DWithSoft.open(DisplayCrmActivity.this);
+                result = barcode2DWithSoft.open(DisplayCrmActivity.this);
             }
-            return reuslt;
+            return result;
         }
 
         @Override
@@ -915,9 +915,9 @@ public class DisplayCrmActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.rscja.android.KEY_DOWN")) {
-                int reason = intent.getIntExtra("Keycode", 0);
+                int keyCode = intent.getIntExtra("Keycode", KeyEvent.KEYCODE_UNKNOWN);
                 intent.getBooleanExtra("Pressed",false);
-                if(reason==280||reason==66||reason==0) {
+                if(keyCode==280||keyCode==KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_UNKNOWN) {
                     if (myWebView.getUrl().contains("_operation=fetchEtiquetaRecord&record") || myWebView.getUrl().contains("_operation=loadPackages") || myWebView.getUrl().contains("_operation=listEtiquetas")) {
                         ScanBarcode();
                     } else {
