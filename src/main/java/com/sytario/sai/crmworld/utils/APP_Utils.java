@@ -309,7 +309,6 @@ public class APP_Utils {
 
     public void getCurrentPosition(final Context cntxt,final SharedPreferences sharedPreferences,final Activity currentActivity) {
 
-        Boolean calcel_=false;
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(cntxt);
 
         // Without any location permission nothing can be sent
