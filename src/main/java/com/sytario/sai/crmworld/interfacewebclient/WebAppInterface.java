@@ -60,7 +60,7 @@ public class WebAppInterface {
                             @Override
                             public void onSuccess(Location location) {
                                 SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES,
-                                        mContext.MODE_PRIVATE);
+                                        Context.MODE_PRIVATE);
                                 String url_crm = sharedpreferences.getString("url_crm", null);
                                 if (url_crm.substring(url_crm.length() - 1).equals("/")) {
                                     url_crm = url_crm.substring(0, url_crm.length() - 1);
@@ -104,7 +104,7 @@ public class WebAppInterface {
                             public void onSuccess(Location location) {
 
                                 SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES,
-                                        mContext.MODE_PRIVATE);
+                                        Context.MODE_PRIVATE);
                                 String url_crm = sharedpreferences.getString("url_crm", null);
                                 if (url_crm.substring(url_crm.length() - 1).equals("/")) {
                                     url_crm = url_crm.substring(0, url_crm.length() - 1);
@@ -165,7 +165,7 @@ public class WebAppInterface {
         Log.e("JAVAINTERFACE","Intentamos cargar la "+loadUrl);
 
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES,
-                mContext.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String url_crm = sharedpreferences.getString("url_crm", null);
         Log.e("JAVAINTERFACE","La url que cargamos "+url_crm+"/modules/crmtogo/"+loadUrl);
         myWebView.post(new Runnable() {

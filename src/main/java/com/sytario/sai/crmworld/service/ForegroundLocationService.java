@@ -43,7 +43,7 @@ public class ForegroundLocationService extends Service {
     private FusedLocationProviderClient mFusedLocationClient;
     private LocationRequest mLocationRequest;
     private LocationCallback mLocationCallback;
-    public android.location.LocationManager mLocationClient;
+    public LocationManager mLocationClient;
     private Location mLocation;
     private static final int INTERVAL = 1000 * 60 * 3;
     SharedPreferences sharedpreferences=null;
@@ -79,8 +79,8 @@ public class ForegroundLocationService extends Service {
 
             app_utils= new APP_Utils();
             Context mContext = getApplicationContext();
-            SharedPreferences sharedpreferences = mContext.getSharedPreferences("CRMWorldPrefs",
-                    mContext.MODE_PRIVATE);
+            SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES,
+                    Context.MODE_PRIVATE);
             Boolean check = app_utils.check_hourservice(sharedpreferences);
             if (check) {
                 if (mFusedLocationClient == null) {
@@ -168,7 +168,7 @@ public class ForegroundLocationService extends Service {
     private void uploadLocationToCRM(Location location){
         Context mContext=getApplicationContext();
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES,
-                        mContext.MODE_PRIVATE);
+                        Context.MODE_PRIVATE);
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date currentTime = Calendar.getInstance().getTime();
         String c_time = df.format(currentTime);

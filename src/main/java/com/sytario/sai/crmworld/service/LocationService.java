@@ -26,7 +26,7 @@ import java.util.Date;
 
 public class LocationService extends Service {
     private static final String TAG = "LocationService";
-    private android.location.LocationManager mLocationManager = null;
+    private LocationManager mLocationManager = null;
     private static final int LOCATION_INTERVAL = 500;
     private static final float LOCATION_DISTANCE = 10f;
     public static final String MyPREFERENCES = "CRMWorldPrefs" ;
@@ -66,8 +66,8 @@ public class LocationService extends Service {
         }
     }
     LocationListener[] mLocationListeners = new LocationListener[] {
-            new LocationListener(android.location.LocationManager.GPS_PROVIDER),
-            new LocationListener(android.location.LocationManager.NETWORK_PROVIDER)
+            new LocationListener(LocationManager.GPS_PROVIDER),
+            new LocationListener(LocationManager.NETWORK_PROVIDER)
     };
     @Override
     public IBinder onBind (Intent arg0)
@@ -214,7 +214,7 @@ public class LocationService extends Service {
     }
     private void initializeLocationManager() {
         if (mLocationManager == null) {
-            mLocationManager = (android.location.LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+            mLocationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
     }
 
