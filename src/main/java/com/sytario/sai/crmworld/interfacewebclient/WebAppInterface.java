@@ -48,13 +48,11 @@ public class WebAppInterface {
     @JavascriptInterface
     public void getCurrentLocation(String distance_form) {
         Toast.makeText(mContext,"Distancia "+distance_form, Toast.LENGTH_SHORT).show();
-        String dist=distance_form;
         try {
             GPSTracker gps_util = new GPSTracker(mContext);
             if (gps_util.isGPSEnabled()) {
 
-                FusedLocationProviderClient mFusedLocationClient;
-                mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
+                FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
                 mFusedLocationClient.getLastLocation()
                         .addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                             @Override
@@ -73,7 +71,7 @@ public class WebAppInterface {
                                     latlng=lat+","+lng;
                                     Toast.makeText(mContext,latlng, Toast.LENGTH_LONG).show();
                                     String operation = "listNearAccounts";
-                                    myWebView.loadUrl(url_crm+"/modules/crmtogo/index.php?_operation="+operation+"&module=GeoReporing"+"&latlng="+latlng+"&distance="+dist);
+                                    myWebView.loadUrl(url_crm+"/modules/crmtogo/index.php?_operation="+operation+"&module=GeoReporing"+"&latlng="+latlng+"&distance="+distance_form);
                                 }
                                 else{
                                     Toast.makeText(mContext, "No se ha podido obtener la localización intentelo más tarde ", Toast.LENGTH_LONG).show();
@@ -96,8 +94,7 @@ public class WebAppInterface {
             GPSTracker gps_util = new GPSTracker(mContext);
             if (gps_util.isGPSEnabled()) {
 
-                FusedLocationProviderClient mFusedLocationClient;
-                mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
+                FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
                  mFusedLocationClient.getLastLocation()
                         .addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                             @Override
