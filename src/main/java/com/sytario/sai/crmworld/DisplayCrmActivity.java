@@ -140,7 +140,7 @@ public class DisplayCrmActivity extends AppCompatActivity {
 					view.reload();
 					return true;
 		        }else if(url.startsWith("http://maps.google.com")){
-		        	Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+		        	Intent intent = new Intent(Intent.ACTION_VIEW, 
 		        			Uri.parse(url));
 		            intent.setClassName("com.google.android.apps.maps",
 		                  "com.google.android.maps.MapsActivity");

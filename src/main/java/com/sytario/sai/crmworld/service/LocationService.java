@@ -124,7 +124,7 @@ public class LocationService extends Service {
                     mLocationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE,
                             mLocationListeners[1]);
-                } catch (java.lang.SecurityException ex) {
+                } catch (SecurityException ex) {
                     app_utils.writeToFile("Fallo de seguridad - servicio geo pos", getApplicationContext());
                 } catch (IllegalArgumentException ex) {
                     app_utils.writeToFile("Argumento erróneo - servicio geo pos", getApplicationContext());
@@ -146,7 +146,7 @@ public class LocationService extends Service {
                             loc = locGPS;
                         }
                     }
-                } catch (java.lang.SecurityException ex) {
+                } catch (SecurityException ex) {
                     app_utils.writeToFile("Fallo de seguridad - servicio geo pos getlastknowloc", getApplicationContext());
                 }
                 DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
